@@ -250,7 +250,7 @@ public class UsbPort
             }
         } 
         else 
-            val = isel.leic.usbio.UsbPort.read();
+            val = isel.leic.usbio.UsbPort.read() & BIT_MASK;
         
         return val;
     }
@@ -350,8 +350,6 @@ public class UsbPort
         System.out.println( "Set logic level to '1' in each bit to be tested.");
         System.out.println("Use the Most Significant Bit (MSB) to exit from test.");
         int i;
-        // Bit 7 is tested with a mask, so a negative return value with bit 7 set still ends the
-        // loop.
         do {
             i=read();              // reads ports data 
             write(i);                   // and echoes it to output ports 
