@@ -18,6 +18,7 @@ public class UsbPort
 
     private static final JLabel[] leds = new JLabel[8];    // leds[i] shows OUTi
     private static volatile int switches = 0;              // bit i is set while switch INi is on
+    private static volatile int output = 0;                // OUT[7:0] last written
 
     /**
      * Opens the simulator window.
@@ -66,10 +67,17 @@ public class UsbPort
      * @param value - OUT[7:0]
      */
     public static void out(int value) {
-        SwingUtilities.invokeLater(() -> {
-            for (int i = 0; i < 8; i++)
-                leds[i].setBackground((value & (1 << i)) == 0 ? LIT : DARK);
-        });
+        // Only a change is handed to the Swing thread, so a caller writing in a tight loop does
+        // not flood its event queue.
+        int previous = output;
+        output = value & 0xFF;
+        if (output != previous)
+            SwingUtilities.invokeLater(UsbPort::showOutput);
+    }
+
+    private static void showOutput() {
+        for (int i = 0; i < 8; i++)
+            leds[i].setBackground((output & (1 << i)) == 0 ? LIT : DARK);
     }
 
     /**
