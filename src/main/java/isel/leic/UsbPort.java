@@ -77,9 +77,8 @@ public class UsbPort
             catch (IOException ex)
             {
                 System.out.println("Generating default values to "+PROPS_FILE  +"...");
-                try 
+                try (InputStream source = UsbPort.class.getResourceAsStream(PROPS_FILE))
                 {   
-                    InputStream source = UsbPort.class.getResourceAsStream(PROPS_FILE);
                     Files.copy(source,Paths.get(PROPS_FILE),StandardCopyOption.REPLACE_EXISTING);
                     loadProps();
                 } 
@@ -146,10 +145,9 @@ public class UsbPort
 
         library = prefix + library + "." + extension;
         // Extract UsbPort shared library to current directory
-        try {
-            // A missing resource gives null here, which makes Files.copy throw and lands in the
-            // catch.
-            InputStream source = UsbPort.class.getResourceAsStream("sharedLibraries/" + library);
+        // A missing resource gives null here, which makes Files.copy throw and lands in the
+        // catch.
+        try (InputStream source = UsbPort.class.getResourceAsStream("sharedLibraries/" + library)) {
             Files.copy(source, Paths.get(library), StandardCopyOption.REPLACE_EXISTING);
         } 
         catch (Exception e) 
