@@ -23,7 +23,6 @@ public class UsbPort
 	public UsbPort(String description)
 	{		
     	PointerByReference pHandle = new PointerByReference();
-		String os = System.getProperty("os.name"); 		
 		
         // Set before FT_OpenEx so that the open searches for these IDs.
         FT_SetVIDPID(USBBLASTER_VID, USBBLASTER_PID);
