@@ -49,11 +49,11 @@ public class UsbPort
 	Memory memory = new Memory(64);
 	IntByReference bytesTransferred = new IntByReference();
 	
-	private static final short L = (short) 0x2D2C;
-	private static final short H = (short) 0x3D3C;
-	private static final short TMS = (short) 0x2F2E;
-	private static final short TMS_H = (short) 0x3F3E;
-	private static final short OFF = (short) 0x0D0C;
+	private static final short L = 0x2D2C;
+	private static final short H = 0x3D3C;
+	private static final short TMS = 0x2F2E;
+	private static final short TMS_H = 0x3F3E;
+	private static final short OFF = 0x0D0C;
 	
 	private static final int WR = 0x81;   // Macro bit pattern for writes
 	private static final int RD = 0xC1;   // Macro bit pattern for reads
