@@ -290,8 +290,7 @@ public class UsbPort
     public static void main(String [] args)
     {
         // This read and echo write trigger init before the test banner is printed.
-        int value = read();
-        write(value);
+        write(read());
 
         final int TIMEOUT = 500;
         // OFF is all ones and ON is zero, so output bits are written inverted. The ~data below
